@@ -1,5 +1,7 @@
 package com.telsalix.sso.client;
 
+import java.security.PrivilegedActionException;
+
 import javax.security.auth.Subject;
 import javax.security.auth.login.LoginContext;
 
@@ -124,8 +126,13 @@ public class KerbClient {
 			if (null != KerbClient.logger) {
 				KerbClient.logger.error(ex.getMessage(), ex);
 				// The exception message is also printed to stdout, so on failure the caller reads
-				// an error text in place of a ticket.
-				System.out.println(ex.getMessage());
+				// an error text in place of a ticket. A ticket failure comes wrapped in
+				// PrivilegedActionException, whose message is null, so the text is the cause's.
+				Throwable cause = ex;
+				while (cause instanceof PrivilegedActionException) {
+					cause = cause.getCause();
+				}
+				System.out.println(cause.getMessage());
 			}
 			else {
 				System.out.println("Unexpected error, probably while starting logging system: " + ex.getMessage());
