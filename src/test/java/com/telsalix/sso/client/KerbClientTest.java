@@ -72,6 +72,9 @@ public class KerbClientTest {
 		return KerbClientTest.run(KerbClientTest.CACHE.getPath(), log, append, "EXAMPLE.COM", "localhost", "login.conf", service);
 	}
 
+	/**
+	 * The job: a Kerberos GSS token for the named service, Base64-encoded
+	 */
 	@Test
 	public void printsServiceTicketInBase64() throws Exception {
 		String[] result = KerbClientTest.ticket("NONE", "false", "perforce/localhost@EXAMPLE.COM");
@@ -82,6 +85,9 @@ public class KerbClientTest {
 		assertTrue(text.contains("perforce") && text.contains("localhost"));
 	}
 
+	/**
+	 * Missing logging arguments, a wrong count and an empty argument
+	 */
 	@Test
 	public void rejectsIncompleteCommandLines() throws Exception {
 		assertArrayEquals(new String[] { "1", "Required logging argument missing" }, KerbClientTest.run(CACHE.getPath(), "NONE"));
@@ -91,6 +97,9 @@ public class KerbClientTest {
 			KerbClientTest.run(CACHE.getPath(), "NONE", "false", "EXAMPLE.COM", "", "login.conf", "perforce/localhost@EXAMPLE.COM"));
 	}
 
+	/**
+	 * Only the exact flag "true" appends to the log file
+	 */
 	@Test
 	public void logAppendsOnlyForTrue() throws Exception {
 		File log = new File("target/test-kerb.log");
@@ -104,6 +113,9 @@ public class KerbClientTest {
 		assertEquals(1, Files.readAllLines(log.toPath()).stream().filter("Got encoded service ticket"::equals).count());
 	}
 
+	/**
+	 * A missing ticket cache fails the login
+	 */
 	@Test
 	public void loginFailurePrintsLoginError() throws Exception {
 		String[] result = KerbClientTest.run("target/no-such-krb5cc", "NONE", "false", "EXAMPLE.COM", "localhost", "login.conf", "perforce/localhost@EXAMPLE.COM");
@@ -111,6 +123,9 @@ public class KerbClientTest {
 		assertTrue(result[1], result[1].startsWith("Unable to obtain"));
 	}
 
+	/**
+	 * A ticket request for a service the KDC does not know prints its error, not "null"
+	 */
 	@Test
 	public void unknownServicePrintsKdcError() throws Exception {
 		String[] result = KerbClientTest.ticket("NONE", "false", "nosuch/localhost@EXAMPLE.COM");
