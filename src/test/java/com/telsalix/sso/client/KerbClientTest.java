@@ -90,11 +90,11 @@ public class KerbClientTest {
 	 */
 	@Test
 	public void rejectsIncompleteCommandLines() throws Exception {
-		assertArrayEquals(new String[] { "1", "Required logging argument missing" }, KerbClientTest.run(CACHE.getPath(), "NONE"));
+		assertArrayEquals(new String[] { "1", "Required logging argument missing" }, KerbClientTest.run(KerbClientTest.CACHE.getPath(), "NONE"));
 		assertArrayEquals(new String[] { "1", "Invalid command line: got 5 arguments" },
-			KerbClientTest.run(CACHE.getPath(), "NONE", "false", "a", "b", "c"));
+			KerbClientTest.run(KerbClientTest.CACHE.getPath(), "NONE", "false", "a", "b", "c"));
 		assertArrayEquals(new String[] { "1", "Domain controller is required argument to this program" },
-			KerbClientTest.run(CACHE.getPath(), "NONE", "false", "EXAMPLE.COM", "", "login.conf", "perforce/localhost@EXAMPLE.COM"));
+			KerbClientTest.run(KerbClientTest.CACHE.getPath(), "NONE", "false", "EXAMPLE.COM", "", "login.conf", "perforce/localhost@EXAMPLE.COM"));
 	}
 
 	/**
