@@ -124,14 +124,15 @@ public class KerbClient {
 			System.exit(0);
 		} catch (Exception ex) {
 			if (null != KerbClient.logger) {
-				KerbClient.logger.error(ex.getMessage(), ex);
-				// The exception message is also printed to stdout, so on failure the caller reads
-				// an error text in place of a ticket. A ticket failure comes wrapped in
-				// PrivilegedActionException, whose message is null, so the text is the cause's.
+				// A ticket failure comes wrapped in PrivilegedActionException, whose message is
+				// null, so the text logged is the cause's.
 				Throwable cause = ex;
 				while (cause instanceof PrivilegedActionException) {
 					cause = cause.getCause();
 				}
+				KerbClient.logger.error(cause.getMessage(), ex);
+				// The exception message is also printed to stdout, so on failure the caller reads
+				// an error text in place of a ticket.
 				System.out.println(cause.getMessage());
 			}
 			else {

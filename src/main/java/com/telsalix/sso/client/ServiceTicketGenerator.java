@@ -1,7 +1,6 @@
 package com.telsalix.sso.client;
 
 import java.security.Principal;
-import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 
 import javax.security.auth.Subject;
@@ -61,7 +60,7 @@ final class ServiceTicketGenerator implements PrivilegedExceptionAction<byte[]> 
 			final Oid oid = new Oid("1.2.840.113554.1.2.2");
 			final GSSManager manager = GSSManager.getInstance();
 			// Only the first principal of the subject is used; a subject with no principals throws
-			// here and is wrapped below.
+			// here and is passed on below.
 			final String userAtDomain = ((Principal) subject.getPrincipals().iterator().next()).getName();
 
 			logger.info("Authenticating as: " + userAtDomain);
@@ -98,9 +97,9 @@ final class ServiceTicketGenerator implements PrivilegedExceptionAction<byte[]> 
 			return serviceTicket;
 		}
 		catch(Exception e) {
-			// Wrapping lets Subject.doAs pass the failure on, and the caller's catch handles it as
-			// a general Exception.
-			throw new PrivilegedActionException(e);
+			// Subject.doAs wraps the failure in a PrivilegedActionException, and the caller's catch
+			// handles it as a general Exception.
+			throw e;
 		}
 	}
 }

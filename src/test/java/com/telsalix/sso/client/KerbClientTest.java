@@ -124,12 +124,14 @@ public class KerbClientTest {
 	}
 
 	/**
-	 * A ticket request for a service the KDC does not know prints its error, not "null"
+	 * A ticket request for a service the KDC does not know prints and logs its error, not "null"
 	 */
 	@Test
 	public void unknownServicePrintsKdcError() throws Exception {
-		String[] result = KerbClientTest.ticket("NONE", "false", "nosuch/localhost@EXAMPLE.COM");
+		File log = new File("target/test-error.log");
+		String[] result = KerbClientTest.ticket(log.getPath(), "false", "nosuch/localhost@EXAMPLE.COM");
 		assertEquals("1", result[0]);
 		assertTrue(result[1], result[1].contains("Server not found in Kerberos database"));
+		assertTrue(Files.readAllLines(log.toPath()).contains(result[1]));
 	}
 }
