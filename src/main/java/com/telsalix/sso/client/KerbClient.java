@@ -68,7 +68,7 @@ public class KerbClient {
 				FileAppender appender = new FileAppender(
 					new PatternLayout("%m%n"),  // Incoming message only
 					logFileArg,
-					appendLogArg.equals(KerbClient.LOG_APPEND) ? true : false
+					appendLogArg.equals(KerbClient.LOG_APPEND)
 				);
 				BasicConfigurator.configure(appender);
 			}
@@ -109,9 +109,7 @@ public class KerbClient {
 			Subject subject = lc.getSubject();
 
 			// Generate service ticket for Perforce service
-			Object obj = Subject.doAs(subject, new ServiceTicketGenerator(subject, serviceNameArg));
-			// The action returns byte[], so this cast always matches the object returned by doAs.
-			byte[] ticket = (byte[]) obj;
+			byte[] ticket = Subject.doAs(subject, new ServiceTicketGenerator(subject, serviceNameArg));
 			KerbClient.logger.info("Got encoded service ticket");
 			String encodedString = new Base64().encodeAsString(ticket);
 			KerbClient.logger.debug("Service ticket encoded, length: " + encodedString.length());
