@@ -1,6 +1,5 @@
 package com.telsalix.sso.client;
 
-import java.security.Principal;
 import java.security.PrivilegedExceptionAction;
 
 import javax.security.auth.Subject;
@@ -61,7 +60,7 @@ final class ServiceTicketGenerator implements PrivilegedExceptionAction<byte[]> 
 			final GSSManager manager = GSSManager.getInstance();
 			// Only the first principal of the subject is used; a subject with no principals throws
 			// here and is passed on below.
-			final String userAtDomain = ((Principal) subject.getPrincipals().iterator().next()).getName();
+			final String userAtDomain = subject.getPrincipals().iterator().next().getName();
 
 			logger.info("Authenticating as: " + userAtDomain);
 			
