@@ -87,17 +87,17 @@ public class KerbClient {
 			
 			// Each argument must be non-empty; requiredArg exits the process otherwise instead of
 			// returning.
-			String domainsArg = KerbClient.requiredArg(args[2], "Realm");			
+			String realmArg = KerbClient.requiredArg(args[2], "Realm");			
 			String domainControllerArg = KerbClient.requiredArg(args[3], "Domain controller");
-			String krb5SettingsArg = KerbClient.requiredArg(args[4], "Login configuration file");
+			String loginConfigArg = KerbClient.requiredArg(args[4], "Login configuration file");
 			String serviceNameArg = KerbClient.requiredArg(args[5], "Perforce service name");
 			
 			// Set system properties for Kerberos
-			System.setProperty("java.security.krb5.realm", domainsArg);
+			System.setProperty("java.security.krb5.realm", realmArg);
 			// These properties must be set before the LoginContext is created and login runs,
 			// since the Kerberos login reads them then.
 			System.setProperty("java.security.krb5.kdc", domainControllerArg);
-			System.setProperty("java.security.auth.login.config", krb5SettingsArg);
+			System.setProperty("java.security.auth.login.config", loginConfigArg);
 			KerbClient.logger.debug("Set Kerberos properties");
 
 			// Authenticate as current user
